@@ -14,7 +14,7 @@ import sica.Contexto;
 
 public class Comprobador extends javax.swing.JFrame {
     
-    private String servidor = "actualizaciones.example";
+    private String servidor = System.getProperty("actualizador.servidor", "actualizaciones.example");
     private String ficheroInstalacion = "instalasica_mini.exe";
     private String versionUltima="";
     private String versionInstalada = "MINI100001";
