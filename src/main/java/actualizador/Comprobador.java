@@ -180,6 +180,8 @@ public class Comprobador extends javax.swing.JFrame {
             URL url=new URL("https://"+servidor+"/gan/sica.htm");        
             URLConnection connection=url.openConnection();
             connection.setUseCaches(false);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String aux=in.readLine();
             while(aux!=null){
