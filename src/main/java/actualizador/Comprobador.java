@@ -60,8 +60,8 @@ public class Comprobador extends javax.swing.JFrame {
         setUndecorated(true);
         pFondo.setLayout(new java.awt.GridBagLayout());
 
-        pFondo.setBorder(new javax.swing.border.TitledBorder(null, "Actualización SICAMINI", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 2, 18)));
-        eInfo.setFont(new java.awt.Font("Tahoma", 1, 18));
+        pFondo.setBorder(new javax.swing.border.TitledBorder(null, "Actualización SICAMINI", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.ITALIC, 18)));
+        eInfo.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 18));
         eInfo.setText("Comprobando si existen nuevas actualizaciones...");
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridwidth = 2;
@@ -109,7 +109,7 @@ public class Comprobador extends javax.swing.JFrame {
         gridBagConstraints.insets = new java.awt.Insets(4, 4, 4, 4);
         pFondo.add(bMasTarde, gridBagConstraints);
 
-        bCerrar.setFont(new java.awt.Font("Tahoma", 1, 18));
+        bCerrar.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 18));
         bCerrar.setText("Cerrar");
         bCerrar.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
