@@ -144,8 +144,7 @@ public class Comprobador extends javax.swing.JFrame {
     private void bInstalarActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_bInstalarActionPerformed
         bInstalar.setEnabled(false);
         eInfo.setText("La operación puede durar varios minutos!");
-        Instalador ins = new Instalador(this);
-        ins.start();
+        new Instalador(this).start();
     }//GEN-LAST:event_bInstalarActionPerformed
 
     private void bMasTardeActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_bMasTardeActionPerformed
@@ -164,8 +163,7 @@ public class Comprobador extends javax.swing.JFrame {
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
                 Comprobador co=new Comprobador();
-                Timer ti=new Timer(3000,co);
-                ti.start();                
+                new Timer(3000,co).start();
                 co.setVisible(true);
             }
         });
