@@ -181,10 +181,10 @@ public class Comprobador extends javax.swing.JFrame {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String aux=in.readLine();
-            while(aux!=null){
-                if (aux.indexOf("Versi&oacute;n MINI")>=0 && aux.indexOf(" de ",aux.indexOf("Versi&oacute;n MINI"))>=0){
-                    versionUltima=aux.substring(aux.indexOf("Versi&oacute;n MINI")+"Versi&oacute;n MINI".length()-4,aux.indexOf(" de ",aux.indexOf("Versi&oacute;n MINI")));
+            String linea=in.readLine();
+            while(linea!=null){
+                if (linea.indexOf("Versi&oacute;n MINI")>=0 && linea.indexOf(" de ",linea.indexOf("Versi&oacute;n MINI"))>=0){
+                    versionUltima=linea.substring(linea.indexOf("Versi&oacute;n MINI")+"Versi&oacute;n MINI".length()-4,linea.indexOf(" de ",linea.indexOf("Versi&oacute;n MINI")));
                     if (!versionUltima.equals(versionInstalada)){      
                         this.eInfo.setText("Existe una versión más actual a disposición del usuario. ¿ Desea instalarla ?");
                         this.bInstalar.setVisible(true);
@@ -196,7 +196,7 @@ public class Comprobador extends javax.swing.JFrame {
                         System.exit(0);
                     }
                 }
-                aux=in.readLine();
+                linea=in.readLine();
                 setCerrar(false);
             }                                
             in.close();

@@ -24,7 +24,7 @@ public class Timer extends Thread{
         while (true) {
             try {
                 Thread.sleep( m_rate );
-            } catch(InterruptedException ioe) {
+            } catch(InterruptedException ie) {
                 continue;
             }
             synchronized(this) {
