@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.security.Permission;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -131,13 +130,11 @@ public class ComprobadorTest {
         assertTrue(resultados.getText(), resultados.getText().matches("(?s)Se han producido errores: \n.*/gan/sica.htm"));
     }
     
-    @Test
+    @Test(timeout = 15000)
     public void servidorSinResponderMuestraErrores() throws Exception {
         try (ServerSocket mudo = new ServerSocket(0)) {
             System.setProperty("actualizador.servidor", "localhost:" + mudo.getLocalPort());
-            FutureTask<Comprobador> co = new FutureTask<>(Comprobador::new);
-            new Thread(co).start();
-            JTextArea resultados = (JTextArea) campo(co.get(15, TimeUnit.SECONDS), "cResultados");
+            JTextArea resultados = (JTextArea) campo(comprobador(), "cResultados");
             assertTrue(resultados.isVisible());
             assertEquals("Se han producido errores: \nRead timed out", resultados.getText());
         }
